@@ -12,10 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The app's start in its host: opens the MAIN/LAUNCHER activity as a launcher does and prints what
- * its screen shows. Not part of the test run: `mvn -q test -Dtest=Launcher`.
- */
+// The app's start in its host (not part of the test run): opens the launcher activity, prints its screen
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     @Test
