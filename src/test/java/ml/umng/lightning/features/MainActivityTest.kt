@@ -177,13 +177,13 @@ class MainActivityTest {
         val a = start()
         pass(175)
         assertEquals("02:04", a.valTimeRemaining.text.toString())
-        val before = samples(a).size
         feed(30f)
         feed(50f)
-        assertEquals(before + 1, samples(a).size)
-        pass(15)
-        feed(90f)
-        assertEquals(listOf(30, 90), samples(a).drop(before).map { Math.round(it) })
+        repeat(130) {
+            pass(1)
+            feed(90f)
+        }
+        assertEquals(listOf(30) + List(9) { 90 }, samples(a).map { Math.round(it) })
     }
 
     // 4+ samples above 85 win over 4+ below 65; anything else, thresholds included, means danger
