@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK: the map renderer can't be had here. The fragment shows a plain
-// area; the map keeps its camera, markers and circles without drawing them.
+// area; the map keeps its camera and markers, and each circle its own settings, without drawing them.
 package com.google.android.gms.maps
 
 import android.graphics.Color

@@ -32,8 +32,7 @@ class PermissionUtils(context: Context) {
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        val granted = ArrayList(permissionList.filter { isGranted(it) })
-        val refused = permissionList.filter { !isGranted(it) }
+        val (granted, refused) = permissionList.partition { isGranted(it) }
 
         when {
             refused.isEmpty() -> callback.PermissionGranted(requestCode)
@@ -46,7 +45,7 @@ class PermissionUtils(context: Context) {
                         }
                         .setNegativeButton("Cancel") { _, _ ->
                             if (granted.isEmpty()) callback.PermissionDenied(requestCode)
-                            else callback.PartialPermissionGranted(requestCode, granted)
+                            else callback.PartialPermissionGranted(requestCode, ArrayList(granted))
                         }
                         .show()
             // Refused with "don't ask again"
