@@ -308,6 +308,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
         mSensorManager.unregisterListener(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // The location updates requested in onCreate
+        mLocationManager.removeUpdates(locationListener)
+    }
+
     /**
      * The argument is whole seconds, since onTick passes millisUntilFinished / 1000. For example,
      * 125 gives "02:05".

@@ -241,6 +241,8 @@ class MainActivityTest {
         controller.setup()
         assertEquals(1, manager.getLocationUpdateListeners("network").size)
         assertTrue(manager.getLocationUpdateListeners("gps").isEmpty())
+        controller.pause().stop().destroy()
+        assertTrue(manager.getLocationUpdateListeners("network").isEmpty())
     }
 
     @Test
