@@ -79,8 +79,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
     lateinit var mapOuterCircle: Circle
 
     // Low-pass filter settings to isolate gravity from the accelerometer
-    private val TEST_GRAV = 1
-    private val TEST_MAG = 2
     private val alpha = 0.8f
     private val gravity = FloatArray(3)
     private val magnetic = FloatArray(3)
@@ -266,16 +264,14 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
 
     override fun onSensorChanged(event: SensorEvent) {
         val sensor = event.sensor
-        // The values 1 and 2 are Sensor.TYPE_ACCELEROMETER and Sensor.TYPE_MAGNETIC_FIELD, the two
-        // sensors registered in onCreate and onResume.
-        if (sensor.type == TEST_GRAV) {
+        if (sensor.type == Sensor.TYPE_ACCELEROMETER) {
             // Low-pass filter: each reading moves the estimate 20% toward the new sample. Starting
             // from 0 with a steady 9.8, the estimate is 1.96 after one event and about 3.53 after
             // two.
             gravity[0] = alpha * gravity[0] + (1 - alpha) * event.values[0]
             gravity[1] = alpha * gravity[1] + (1 - alpha) * event.values[1]
             gravity[2] = alpha * gravity[2] + (1 - alpha) * event.values[2]
-        } else if (sensor.type == TEST_MAG) {
+        } else if (sensor.type == Sensor.TYPE_MAGNETIC_FIELD) {
             magnetic[0] = event.values[0]
             magnetic[1] = event.values[1]
             magnetic[2] = event.values[2]
