@@ -120,8 +120,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
 
         setSupportActionBar(toolbar)
 
-        val context = this
-
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // Set timer for recording data
@@ -190,7 +188,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
         }
 
         // Initialize ADS SDK
-        MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000")
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
 
         // Load ads
         mAdView = findViewById(R.id.adView)
@@ -199,7 +197,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
         mAdView.loadAd(adRequest)
 
         // Request permissions checks
-        permissionUtils = PermissionUtils(context)
+        permissionUtils = PermissionUtils(this)
 
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
 
